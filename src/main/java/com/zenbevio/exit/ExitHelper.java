@@ -1,11 +1,14 @@
 package com.zenbevio.exit;
 
 import android.content.Context;
+import android.os.Handler;
 
 public class ExitHelper {
     /**
-     * Returns at once without reading the context, so the process keeps running.
+     * Posts the exit to the context's main looper, so this call returns first and the process
+     * then ends.
      */
     public static void exit(final Context context) {
+        new Handler(context.getMainLooper()).post(new ExitHelper$1());
     }
 }

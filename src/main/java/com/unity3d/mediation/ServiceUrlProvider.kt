@@ -1,0 +1,5 @@
+package com.unity3d.mediation
+
+interface ServiceUrlProvider {
+    enum class ServiceType { INSTANTIATION }
+}

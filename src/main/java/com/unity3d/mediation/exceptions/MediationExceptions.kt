@@ -1,0 +1,5 @@
+package com.unity3d.mediation.exceptions
+
+object MediationExceptions {
+    class AdInitFailedException(message: String) : Exception(message)
+}

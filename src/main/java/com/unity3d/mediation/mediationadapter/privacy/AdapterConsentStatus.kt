@@ -1,0 +1,3 @@
+package com.unity3d.mediation.mediationadapter.privacy
+
+enum class AdapterConsentStatus { GIVEN, DENIED, UNKNOWN }
