@@ -17,10 +17,9 @@ class HttpRequestSender : RequestSender {
      */
     fun post(body: ByteArray, url: String, tries: Int, timeoutMs: Long): Response? {
         val request = Request.Builder().url(url).post(body.toRequestBody(PROTOBUF)).build()
-        val timedClient = client.newBuilder().callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()
         repeat(tries) { attempt ->
             try {
-                return timedClient.newCall(request).execute()
+                return client.newCall(request).apply { timeout().timeout(timeoutMs, TimeUnit.MILLISECONDS) }.execute()
             } catch (e: IOException) {
                 Logger.info("Try ${attempt + 1} of $tries to post to $url got no response: $e")
             }
