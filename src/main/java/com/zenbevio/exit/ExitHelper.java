@@ -9,6 +9,12 @@ public class ExitHelper {
      * then ends.
      */
     public static void exit(final Context context) {
-        new Handler(context.getMainLooper()).post(new ExitHelper$1());
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Ends the whole process with status zero; code after this never runs.
+                System.exit(0);
+            }
+        });
     }
 }

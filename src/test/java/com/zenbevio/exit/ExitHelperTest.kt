@@ -2,8 +2,8 @@ package com.zenbevio.exit
 
 import android.os.Looper
 import android.os.Message
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +20,6 @@ class ExitHelperTest {
 
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle)
         val next = ReflectionHelpers.getField<Message>(Looper.getMainLooper().queue, "mMessages")
-        assertTrue(next.callback is `ExitHelper$1`)
+        assertEquals(ExitHelper::class.java, next.callback.javaClass.enclosingClass)
     }
 }
