@@ -31,7 +31,7 @@ class InstantiationServiceClient(
     private val requestSender: RequestSender,
     private val sessionHolder: SessionHolder,
     private val trackingReporter: InstantiationServiceTracker,
-    private val utilities: AdvertisingIdProvider,
+    private val advertisingIdProvider: AdvertisingIdProvider,
     private val deviceInfoProvider: DeviceInfoProvider,
     private val retryCounter: RetryCounter
 ) : InstantiationService {
@@ -52,7 +52,7 @@ class InstantiationServiceClient(
         val url = "$baseUrl/v1/waterfall"
         var msg = "Request to $url failed due to "
 
-        val pi =
+        val platformInformation =
             Sdk.ConfigurationRequest.PlatformInformation.newBuilder()
                 .setAndroidInformation(
                     Sdk.ConfigurationRequest.PlatformInformation.AndroidInformation.newBuilder()
@@ -79,7 +79,7 @@ class InstantiationServiceClient(
         val privacyInfoBuilder = Sdk.ConfigurationRequest.PrivacyInformation.newBuilder().setLawConsent(lawConsent)
 
         // The advertising id is sent only when one is available and skipIfa is false.
-        utilities.getAdvertisingId()?.let {
+        advertisingIdProvider.getAdvertisingId()?.let {
             if (!skipIfa) {
                 privacyInfoBuilder.setIfa(it)
             }
@@ -107,7 +107,7 @@ class InstantiationServiceClient(
                 }
             )
 
-        builder.setPlatformInformation(pi)
+        builder.setPlatformInformation(platformInformation)
 
         // An empty bundle id is left unset rather than sent as an empty string.
         if (!bundleId.isNullOrEmpty()) {
@@ -238,35 +238,35 @@ class InstantiationServiceClient(
             .setPiplSharingOutsideChina(consents[AdapterDataPrivacyLaw.PIPL_DATA_TRANSPORT].toPermissionStatus())
             .build()
 
-        val pi = Sdk.InitializationRequest.PrivacyInformation.newBuilder().setLawConsent(lawConsent).build()
+        val privacyInformation = Sdk.InitializationRequest.PrivacyInformation.newBuilder().setLawConsent(lawConsent).build()
 
-        builder.setPrivacyInformation(pi)
+        builder.setPrivacyInformation(privacyInformation)
 
         installationId?.let {
             builder.setInstallationId(it)
         }
 
-        var configResponse: Response? = null
+        var initResponse: Response? = null
 
         try {
             val initRequest = builder.build()
-            configResponse = (requestSender as HttpRequestSender).post(initRequest.toByteArray(), url, 3, 60000L)
-            if (configResponse == null) {
+            initResponse = (requestSender as HttpRequestSender).post(initRequest.toByteArray(), url, 3, 60000L)
+            if (initResponse == null) {
                 throw IOException("Configuration http response was null.")
             }
 
-            if (!configResponse.isSuccessful && configResponse.body != null) {
-                throw IOException("Instantiation Service initialization request failed with http status code ${configResponse.code} and server response: ${configResponse.body!!.string()}")
+            if (!initResponse.isSuccessful && initResponse.body != null) {
+                throw IOException("Instantiation Service initialization request failed with http status code ${initResponse.code} and server response: ${initResponse.body!!.string()}")
             }
 
-            return Sdk.InitializationResponse.parseFrom(configResponse.body!!.bytes())
+            return Sdk.InitializationResponse.parseFrom(initResponse.body!!.bytes())
         } catch (e: InvalidProtocolBufferException) {
             msg += e
             trackingReporter.trackInvalidResponse("00000000-0000-0000-0000-000000000000")
             throw IOException(msg)
         } catch (e: IOException) {
             msg += e
-            configResponse.let {
+            initResponse.let {
                 if (it != null) {
                     trackingReporter.trackRequestFailure("00000000-0000-0000-0000-000000000000", url, it.code)
                 } else {
@@ -275,7 +275,7 @@ class InstantiationServiceClient(
             }
             throw IOException(msg)
         } finally {
-            configResponse?.close()
+            initResponse?.close()
         }
     }
 
