@@ -2,7 +2,7 @@ package com.unity3d.mediation
 
 import java.util.concurrent.ConcurrentHashMap
 
-class RetryCounter() {
+class RetryCounter {
     /**
      * Maps a key to (failed attempt count, time of the last failure in ms).
      */
@@ -18,6 +18,6 @@ class RetryCounter() {
 
     @Synchronized
     fun removeEntry(key: String) {
-        attempts.remove((key))
+        attempts.remove(key)
     }
 }

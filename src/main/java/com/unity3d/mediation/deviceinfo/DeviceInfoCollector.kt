@@ -112,9 +112,7 @@ class DeviceInfoCollector(private val context: Context) : DeviceInfoProvider {
     private fun isWifiConnected(): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         cm?.activeNetworkInfo?.let {
-            val connected = it.isConnected
-            val type = it.type
-            if (connected && type == ConnectivityManager.TYPE_WIFI) {
+            if (it.isConnected && it.type == ConnectivityManager.TYPE_WIFI) {
                 return true
             }
         }
